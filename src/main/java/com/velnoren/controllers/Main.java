@@ -16,7 +16,7 @@ import javafx.stage.Stage;
 
 public class Main extends Application {
 
-    public static final String PSAPI_URL = "https://api.service.example";
+    public static final String PSAPI_URL = System.getProperty("psapi.url", "https://api.service.example");
     public static Utility.LogHandle logHandle = null;
 
     //API specific headers

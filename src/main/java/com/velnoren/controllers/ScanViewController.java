@@ -399,7 +399,7 @@ public class ScanViewController implements Initializable {
 		Utility.logWrite(Main.logHandle, true, true, "Making request:" + loadDeviceRequest.toString());
 
 		return RestUtil.callRestApi(loadDeviceRequest, LoadDeviceResponse.class, "/api/devices/historical",
-				"https://psapi.example", getHeaders(), "POST");
+				Main.PSAPI_URL, getHeaders(), "POST");
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class ScanViewController implements Initializable {
 	 * displayed, otherwise the UI stays in the current state.
 	 */
 	private void logout() {
-		String response = RestUtil.callRestApi2(null, "/api/users/logout", "https://psapi.example", getHeaders(), "POST");
+		String response = RestUtil.callRestApi2(null, "/api/users/logout", Main.PSAPI_URL, getHeaders(), "POST");
 
 		if (response != null) {
 			JsonElement jsonResponse = new JsonParser().parse(response);

@@ -177,7 +177,7 @@ public class LabelInfo {
 	 */
 	private LabelInfo getLabelDetails(String labelId) {
 		LabelInfo labelInfo = null;
-		String response = RestUtil.callRestApi2(null, "/api/devices/historical/" + labelId, "https://psapi.example", getHeaders(), "GET");
+		String response = RestUtil.callRestApi2(null, "/api/devices/historical/" + labelId, Main.PSAPI_URL, getHeaders(), "GET");
 		Main.updateLastRequestTime();
 		if (response == null) {
 			String errorMessage = "No labels to display.";
@@ -198,8 +198,8 @@ public class LabelInfo {
 				labelInfo.setPartNumber(device.getManufacturing().getPartNumber());
 				labelInfo.setReadTimeUTC(device.getReadTime());
 				labelInfo.setActivationTimeUTC(device.getDeviceHeader().getActivationTime());
-				labelInfo.setUpperLimitC(device.getDeviceHeader().getUpperLimit_degC());
-				labelInfo.setLowerLimitC(device.getDeviceHeader().getLowerLimit_degC());
+				labelInfo.setUpperLimitC(device.getDeviceHeader().getUpperLimit_degC().floatValue());
+				labelInfo.setLowerLimitC(device.getDeviceHeader().getLowerLimit_degC().floatValue());
 				// The minutes value is multiplied as an int here, unlike the long multiplication
 				// on the two lines below. For example, 30 min gives 1,800,000 ms.
 				labelInfo.setWaitBeforeAlertMs(device.getDeviceHeader().getWaitBeforeAlert_min() * 60 * 1000);
