@@ -81,16 +81,20 @@ public final class Fx {
 
     /** Closes every window and forgets the stored preferences, credentials and language. */
     public static void reset() throws IOException {
-        run(() -> {
-            for (Window window : Window.getWindows().toArray(new Window[0])) {
-                window.hide();
-            }
-        });
+        closeWindows();
         for (File f : new File(TMP).listFiles((dir, name) -> name.endsWith(".ser"))) {
             f.delete();
         }
         Files.deleteIfExists(Paths.get(LABEL));
         run(() -> ResourceBundleUtil.setDefaultLocale(ResourceBundleUtil.getSupportedLanguages().get(0)));
+    }
+
+    public static void closeWindows() {
+        run(() -> {
+            for (Window window : Window.getWindows().toArray(new Window[0])) {
+                window.hide();
+            }
+        });
     }
 
     /** Starts the program as its launcher does and returns its window. */
