@@ -16,7 +16,8 @@ public class ExcursionRulesTest {
     private static final long START = 1_000_000_000_000L;
 
     static {
-        Fx.TMP.length();
+        // LabelInfo makes its Details button, which needs the JavaFX toolkit that Fx starts.
+        Fx.sleep(0);
     }
 
     /** A label activated at START, waiting 10 minutes, limits 2..8, time-outs 15 minutes. */
