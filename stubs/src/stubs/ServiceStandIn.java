@@ -32,7 +32,7 @@ public class ServiceStandIn {
     private final JsonObject[] users;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     /** Uploaded devices by id, as the JSON bodies they came in. */
-    final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public ServiceStandIn(int port, String usersFile) throws IOException {
