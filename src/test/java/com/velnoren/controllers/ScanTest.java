@@ -86,7 +86,7 @@ public class ScanTest {
         assertEquals("LT0004", stored.get(0).getSerialNumber());
         assertEquals("LT0003", stored.get(1).getSerialNumber());
 
-        Fx.run(() -> stored.get(1).getDetails().fire());
+        details(stored.get(1));
         assertFalse(Fx.<Button>find("backBtn").isDisable());
         Fx.fire("backBtn");
         assertEquals(2, Fx.call(() -> labels().getItems().size()));
@@ -109,7 +109,13 @@ public class ScanTest {
     private static void openDetails() throws Exception {
         putLabel(LabelImages.sample(4096, "LT0006", "TL20004C10"));
         scan(1);
-        Fx.run(() -> labels().getItems().get(0).getDetails().fire());
+        details(Fx.call(() -> labels().getItems().get(0)));
+    }
+
+    /** Presses a row's Details button once the table shows it, as a user would. */
+    private static void details(LabelInfo label) {
+        Fx.waitFor(() -> label.getDetails().getScene() != null);
+        Fx.run(() -> label.getDetails().fire());
     }
 
     @Test
