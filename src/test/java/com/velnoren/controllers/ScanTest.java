@@ -167,7 +167,7 @@ public class ScanTest {
 
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF"));
-        assertTrue(text.contains("NotoSansHans-Regular-Identity-H"));
+        assertTrue(text.contains("ReportCJKsc-Regular-Identity-H"));
         assertTrue(text.contains("/Subtype/Image"));
     }
 }
