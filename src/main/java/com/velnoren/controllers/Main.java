@@ -37,10 +37,6 @@ public class Main extends Application {
     public void start(Stage primaryStage) throws Exception {
         logHandle = null;
 
-        //Set title
-        primaryStage.setTitle(ResourceBundleUtil.getValue("windowTitle") + " " + ResourceBundleUtil.getValue("version") +
-                " 1.1.3");
-
         //Language based stuff
         ApplicationPreferences apr = Utility.getObject("nfcReaderAppPrefs", ApplicationPreferences.class);
         if (apr != null) {
@@ -53,6 +49,10 @@ public class Main extends Application {
             ap.setDefaultLanguage(firstLanguage);
             Utility.storeObject("nfcReaderAppPrefs", ap);
         }
+
+        //Set title
+        primaryStage.setTitle(ResourceBundleUtil.getValue("windowTitle") + " " + ResourceBundleUtil.getValue("version") +
+                " 1.1.3");
 
         //Set main layout
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/main.fxml"), ResourceBundleUtil.getDefaultRB());

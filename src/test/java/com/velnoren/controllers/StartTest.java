@@ -12,6 +12,8 @@ import com.velnoren.util.Utility;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Locale;
+import java.util.ResourceBundle;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
@@ -59,7 +61,9 @@ public class StartTest {
         assertEquals("French", Utility.getObject("nfcReaderAppPrefs", ApplicationPreferences.class).getDefaultLanguage());
 
         Fx.run(() -> ResourceBundleUtil.setDefaultLocale("English"));
-        Fx.startMain();
+        Stage stage = Fx.startMain();
+        ResourceBundle french = ResourceBundle.getBundle("resources/bundles/EmersonBundle", Locale.FRENCH);
+        assertEquals(french.getString("windowTitle") + " " + french.getString("version") + " 1.1.3", Fx.call(stage::getTitle));
         assertEquals("Nom d'utilisateur", Fx.<Label>find("userNameLbl").getText());
         assertEquals("French", Fx.<ChoiceBox<String>>find("languages").getValue());
     }
