@@ -151,20 +151,23 @@ public class ScanViewController implements Initializable {
 		Task<Void> scanAndSaveTask = new Task<Void>() {
 			@Override
 			protected Void call() throws Exception {
-				progressIndicator.setVisible(true);
-				scanDeviceBtn.setDisable(true);
+				// The controls are changed on the JavaFX thread, not on this worker thread.
+				Platform.runLater(() -> {
+					progressIndicator.setVisible(true);
+					scanDeviceBtn.setDisable(true);
+				});
 				try {
 					ReadLabel readLabel = new ReadLabel(OMNIKEY_READER, 5);
 					readAndSave(readLabel);					
 				} catch (CardException ce) {
-					progressIndicator.setVisible(false);
-					scanDeviceBtn.setDisable(false);
 					// The CardException is rethrown as a plain Exception that carries only its
 					// message.
 					throw new Exception(ce.getMessage());
 				} finally {
-					progressIndicator.setVisible(false);
-					scanDeviceBtn.setDisable(false);
+					Platform.runLater(() -> {
+						progressIndicator.setVisible(false);
+						scanDeviceBtn.setDisable(false);
+					});
 				}
 				return null;
 			}
@@ -205,40 +208,44 @@ public class ScanViewController implements Initializable {
 
 		// An empty read saves nothing, updates no table and skips the disconnect.
 		if (blobBytes.length > 0) {
-			byte [] blobBytesCopy = null;
-			// Copy exactly 4096 bytes. If the label returned fewer, Arrays.copyOfRange pads the
-			// copy with zeros, so the parser always gets a full-size buffer.
-			blobBytesCopy = Arrays.copyOfRange(blobBytes, 0, 4096);
-			if (getOffset(blobBytesCopy) > 0) {
-				// An NDEF header is 64 bytes, so skip it and keep the next 4096 bytes: indexes 64
-				// to 4159, since the end index 4160 is exclusive.
-				blobBytesCopy = Arrays.copyOfRange(blobBytes, 64, 4160);
-			}
-			BlobInfo blobInfo = Blob.parseBlob(Main.logHandle, blobBytesCopy);
-
-			if (blobInfo != null) {
-				if (blobInfo.getTemperatureReadings().isEmpty()) {
-					// A blob with no temperature readings counts as a logger that was never
-					// activated. The exception reaches the user through the task's exception
-					// listener.
-					throw new CardException (ResourceBundleUtil.getValue("loggerNotActivated"));
-				} else {
-					LabelInfo label = getLabelFromBlob(blobInfo);
-					// Only the server upload depends on offline mode. The label is always saved to
-					// the local database.
-					if (!offlineMode) {
-						saveLabel(blobInfo, blobBytesCopy, readLabel.getProductName(), label);
-					}
-					saveLabelToLocalDB(label, blobBytesCopy);
-					// Update label table.
-					labels.add(0, label);
-					labelsTableController.setLabels(labels);
-					labelsTableController.updateView();
+			try {
+				byte [] blobBytesCopy = null;
+				// Copy exactly 4096 bytes. If the label returned fewer, Arrays.copyOfRange pads the
+				// copy with zeros, so the parser always gets a full-size buffer.
+				blobBytesCopy = Arrays.copyOfRange(blobBytes, 0, 4096);
+				if (getOffset(blobBytesCopy) > 0) {
+					// An NDEF header is 64 bytes, so skip it and keep the next 4096 bytes: indexes 64
+					// to 4159, since the end index 4160 is exclusive.
+					blobBytesCopy = Arrays.copyOfRange(blobBytes, 64, 4160);
 				}
+				BlobInfo blobInfo = Blob.parseBlob(Main.logHandle, blobBytesCopy);
+
+				if (blobInfo != null) {
+					if (blobInfo.getTemperatureReadings().isEmpty()) {
+						// A blob with no temperature readings counts as a logger that was never
+						// activated. The exception reaches the user through the task's exception
+						// listener.
+						throw new CardException (ResourceBundleUtil.getValue("loggerNotActivated"));
+					} else {
+						LabelInfo label = getLabelFromBlob(blobInfo);
+						// Only the server upload depends on offline mode. The label is always saved to
+						// the local database.
+						if (!offlineMode) {
+							saveLabel(blobInfo, blobBytesCopy, readLabel.getProductName(), label);
+						}
+						saveLabelToLocalDB(label, blobBytesCopy);
+						// Update label table on the JavaFX thread.
+						Platform.runLater(() -> {
+							labels.add(0, label);
+							labelsTableController.setLabels(labels);
+							labelsTableController.updateView();
+						});
+					}
+				}
+			} finally {
+				// Disconnect from the label, also when it was never activated or saving failed.
+				readLabel.disconnect();
 			}
-			
-			// After reading the label successfully, disconnect from it.
-			readLabel.disconnect();
 		}
 
 	}
@@ -406,8 +413,8 @@ public class ScanViewController implements Initializable {
 	 * Changes the content of the view to display the locally stored labels.
 	 */
 	private void getLabels() {
-		// Back is disabled because the table shows the stored labels through the same table view.
-		backBtn.setDisable(true);
+		// Back returns from the stored labels to the session's scanned labels.
+		backBtn.setDisable(false);
 		scanView.setCenter(labelsTableView);
 		labelsTableController.setLabels(getLoggersFromLocalDB());
 		labelsTableController.updateView();		
@@ -433,7 +440,7 @@ public class ScanViewController implements Initializable {
 			 // labels.
 			 statement.setMaxRows(100);
 		     ResultSet rs = statement.executeQuery(query);
-		     DateFormat f1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.sss'Z'");
+		     DateFormat f1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		     
 		     while (rs.next()) {
 		    	 Timestamp readTime = rs.getTimestamp(3);
@@ -563,6 +570,8 @@ public class ScanViewController implements Initializable {
 			// Only an ErrorCode of 0 counts as success. A missing code, another code or a null
 			// response leaves the current view as it is.
 			if (temp.has("ErrorCode") && temp.get("ErrorCode").getAsInt() == 0) {
+				// The next login view starts its own idle timer.
+				lastRequestCheckTimer.cancel();
 				showLoginView();
 			}
 		}

@@ -6,6 +6,7 @@ import com.velnoren.ui.TemperatureReading;
 import com.velnoren.ui.TemperaturesDisplay;
 import com.velnoren.util.DisplayUtil;
 import com.velnoren.util.ResourceBundleUtil;
+import com.velnoren.util.Utility;
 import com.itextpdf.text.BadElementException;
 import com.itextpdf.text.Chunk;
 import com.itextpdf.text.Document;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.TimeZone;
@@ -118,9 +120,10 @@ public class TemperatureTableController implements Initializable {
 
                 //Current time zone
                 sb.append(doubleQuote);
-                // The zone is the JVM default, written with its daylight-saving long name whether
-                // or not DST is in effect. The PDF uses the same rule.
-                sb.append(Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.LONG));
+                // The zone is the JVM default, written with its long name for daylight-saving or
+                // standard time, whichever is in effect now. The PDF uses the same rule.
+                TimeZone zone = Calendar.getInstance().getTimeZone();
+                sb.append(zone.getDisplayName(zone.inDaylightTime(new Date()), TimeZone.LONG));
                 sb.append(doubleQuote).append("\n\n");
 
                 //Labels
@@ -146,15 +149,16 @@ public class TemperatureTableController implements Initializable {
                     sb.append(doubleQuote).append('\n');
                 }
 
-                // The writer uses the platform default encoding. If write throws, close is skipped
-                // and the handle stays open until collected.
-                FileWriter writer = new FileWriter(file);
-                writer.write(sb.toString());
-                writer.close();
+                // The writer uses the platform default encoding; it is closed also when write throws.
+                try (FileWriter writer = new FileWriter(file)) {
+                    writer.write(sb.toString());
+                }
             } catch (FileNotFoundException fnfE) {
                 fnfE.printStackTrace();
+                Utility.infoBoxError(fnfE.getMessage());
             } catch (IOException ioE) {
                 ioE.printStackTrace();
+                Utility.infoBoxError(ioE.getMessage());
             }
         }
     }
@@ -173,7 +177,8 @@ public class TemperatureTableController implements Initializable {
         if (file != null) {
             LabelStatistics stats = new LabelStatistics(labelInfo);
 
-            try {
+            // The stream is closed when the report is done or building it fails.
+            try (FileOutputStream out = new FileOutputStream(file)) {
                 Font font = null;
                 
                 // A CJK font is loaded only when the locale's display language matches the CHINESE
@@ -193,9 +198,8 @@ public class TemperatureTableController implements Initializable {
                 Image chartImg = getGraphImage();
 
                 Document document = new Document();
-                // The writer must be attached before open; the stream is closed by document.close,
-                // which an exception before it skips.
-                PdfWriter.getInstance(document, new FileOutputStream(file));
+                // The writer must be attached before open.
+                PdfWriter.getInstance(document, out);
                 document.open();
                 if (logoImg != null) {
                     logoImg.scaleToFit(100, 100);
@@ -232,8 +236,12 @@ public class TemperatureTableController implements Initializable {
                 document.close();
             } catch (DocumentException dE) {
                 dE.printStackTrace();
+                // The report could not be completed: the partial file is removed.
+                file.delete();
+                Utility.infoBoxError(dE.getMessage());
             } catch (IOException ioE) {
                 ioE.printStackTrace();
+                Utility.infoBoxError(ioE.getMessage());
             }
         }
     }
@@ -293,7 +301,8 @@ public class TemperatureTableController implements Initializable {
     }
 
     private Paragraph getTimeZone(Font font) {
-        return constructParagraph(ResourceBundleUtil.getValue("timezone"), Calendar.getInstance().getTimeZone().getDisplayName(true, TimeZone.LONG), font);
+        TimeZone zone = Calendar.getInstance().getTimeZone();
+        return constructParagraph(ResourceBundleUtil.getValue("timezone"), zone.getDisplayName(zone.inDaylightTime(new Date()), TimeZone.LONG), font);
     }
 
     private Paragraph getSerialNumberParagraph(Font font) {

@@ -58,19 +58,19 @@ public class UserPreferencesController implements Initializable {
 
     @FXML
     public void savePreferences() {
-        // The locale changes at once, before the save, and stays changed even if storeObject
-        // fails.
-        ResourceBundleUtil.setDefaultLocale(defaultLanguage);
         try {
             UserPreferences up = new UserPreferences();
             up.setPreferredLanguage(defaultLanguage);
             up.setUploadSiteNumber(defaultSite);
             // With no credentials, getUserId returns null and the key becomes "userPrefsnull".
             Utility.storeObject("userPrefs" + getUserId(), up);
+            // The locale changes only once the preferences are stored.
+            ResourceBundleUtil.setDefaultLocale(defaultLanguage);
             statusLbl.setText(ResourceBundleUtil.getValue("preferencesSaved"));
             saveBtn.setDisable(true);
         } catch (IOException ioE) {
             ioE.printStackTrace();
+            statusLbl.setText(ioE.getMessage());
         }
     }
 
@@ -153,7 +153,7 @@ public class UserPreferencesController implements Initializable {
         List<String> temp = new ArrayList<>(availableSites.keySet());
         uploadableSitesCB.setItems(FXCollections.observableArrayList(temp));
         // The listener is registered before the value is set below, so setting the preset fires
-        // it; that re-enables Save even though nothing has changed yet.
+        // it; Save is set again once both presets are in.
         uploadableSitesCB.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             // getSiteNumber returns null for an unknown name, which would throw here.
             defaultSite = getSiteNumber(newValue).intValue();
@@ -164,9 +164,8 @@ public class UserPreferencesController implements Initializable {
         //Prepopulate site from persisted preference
         defaultSite = getDefaultSite();
 
-        //No stored preference; fall back to the first uploadable site
-        if (defaultSite == -1) {
-            // An empty uploadable-site list throws IndexOutOfBoundsException here.
+        //No stored preference; fall back to the first uploadable site, if there is one
+        if (defaultSite == -1 && !getUploadableSites().isEmpty()) {
             defaultSite = getUploadableSites().get(0).intValue();
         }
         // If the stored site is no longer available, getSiteName returns null and the box shows no
@@ -188,6 +187,9 @@ public class UserPreferencesController implements Initializable {
             defaultLanguage = ResourceBundleUtil.getSupportedLanguages().get(0);
         }
         supportedLanguagesCB.setValue(defaultLanguage);
+        // Setting the presets fired the listeners: Save stays disabled while they are the stored
+        // preferences, as nothing is changed yet.
+        saveBtn.setDisable(getDefaultSite() != -1);
 
         cancelBtn.setText(ResourceBundleUtil.getValue("cancel"));
         saveBtn.setText(ResourceBundleUtil.getValue("save"));

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.concurrent.Worker;
 import javafx.fxml.FXMLLoader;
@@ -64,10 +65,10 @@ public class LabelInfo {
 	private Label lowerAlertButton;
 	private boolean scanned;
 	/**
-	 * Static, so every LabelInfo shares this formatter and its time zone; the conversion methods
-	 * reset it to UTC before each use.
+	 * Each LabelInfo has its own formatter, since labels are converted on the worker and UI
+	 * threads at once; the conversion methods set it to UTC before each use.
 	 */
-	private static final DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private final DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	private final DateFormat requiredFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 	private DetailsViewController dvc;
 	private LabelInfo tempLabelInfo = null;
@@ -93,12 +94,13 @@ public class LabelInfo {
 				Task<Void> getLabelDetailsTask = new Task<Void>() {
 					@Override
 					protected Void call() {
-						pi.setVisible(true);
+						Platform.runLater(() -> pi.setVisible(true));
 						// This runs on the worker thread; the result is read back on the UI thread
 						// once the task reports SUCCEEDED.
 						tempLabelInfo = getLabelDetails(getId());
-						// Disable back button so that user cannot navigate away while downloading
-						backBtn.setDisable(true);
+						// Disable back button so that user cannot navigate away while downloading;
+						// the task's state listener enables it again.
+						Platform.runLater(() -> backBtn.setDisable(true));
 						return null;
 					}
 				};
@@ -116,6 +118,10 @@ public class LabelInfo {
 		showDetailsView(scene);
 		// Update details view in UI thread 
 		task.stateProperty().addListener((observable, oldState, newState) -> {
+			// Back is enabled again once the download has ended, whether it succeeded or failed.
+			if (newState == Worker.State.SUCCEEDED || newState == Worker.State.FAILED) {
+				backBtn.setDisable(false);
+			}
 			// Only success updates the view; if the task fails, the progress indicator stays
 			// visible.
 			if (newState == Worker.State.SUCCEEDED) {
@@ -245,7 +251,7 @@ public class LabelInfo {
 	}
 
 	/**
-	 * Reads the date as UTC only if the shared formatter was last set to UTC. Returns 0 when the
+	 * Reads the date as UTC only if the formatter was last set to UTC. Returns 0 when the
 	 * string does not parse.
 	 */
 	private long dateToMs(String date) {
@@ -412,7 +418,7 @@ public class LabelInfo {
 	}
 	
 	/**
-	 * Uses its own local formatter, so it does not depend on the shared inputFormat's current time
+	 * Uses its own local formatter, so it does not depend on the inputFormat field's current time
 	 * zone.
 	 */
 	public Date convertUTCToLocal(String utcDateTime) {

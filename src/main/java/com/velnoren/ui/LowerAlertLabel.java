@@ -17,7 +17,7 @@ public class LowerAlertLabel extends Label {
 
 	public LowerAlertLabel() {
 		super();
-		Image snowImage = new Image(LowerAlertLabel.class.getResourceAsStream("/resources/images/snow.png"), 25, 25, false, false);
+		Image snowImage = new Image(LowerAlertLabel.class.getResource("/resources/images/snow.png").toExternalForm(), 25, 25, false, false);
 		ImageView snowImageView = new ImageView(snowImage);
 		this.setGraphic(snowImageView);
 		this.setTooltip(tooltip);

@@ -16,7 +16,7 @@ public class UpperAlertLabel extends Label {
 
 	public UpperAlertLabel() {
 		super();
-		Image sunImage = new Image(UpperAlertLabel.class.getResourceAsStream("/resources/images/sun.png"), 25, 25, false, false);
+		Image sunImage = new Image(UpperAlertLabel.class.getResource("/resources/images/sun.png").toExternalForm(), 25, 25, false, false);
 		ImageView sunImageView = new ImageView(sunImage);
 		this.setGraphic(sunImageView);
 		this.setTooltip(tooltip);

@@ -128,6 +128,10 @@ public class OnlineTest {
         Fx.waitFor(() -> Fx.find("preferencesDialog") != null);
         assertEquals(List.of("Harbour Store"), Fx.<ChoiceBox<String>>find("uploadableSitesCB").getItems());
         assertNull(Fx.<ChoiceBox<String>>find("uploadableSitesCB").getValue());
+
+        login("carla", "carla-pass");
+        Fx.waitFor(() -> Fx.find("preferencesDialog") != null);
+        assertTrue(Fx.<ChoiceBox<String>>find("uploadableSitesCB").getItems().isEmpty());
     }
 
     @Test
@@ -149,6 +153,15 @@ public class OnlineTest {
         assertEquals(32, device.getAsJsonArray("temperatureReadings").size());
         // The source blob is trimmed to the data end (next address 136) plus two bytes.
         assertArrayEquals(Arrays.copyOf(image, 138), Base64.getDecoder().decode(device.get("sourceBlob").getAsString()));
+
+        // A label that is not from this session's scans is downloaded for its details; Back works
+        // again once the download has ended.
+        LabelInfo label = Fx.call(() -> labels.getItems().get(0));
+        label.setScanned(false);
+        Fx.waitFor(() -> label.getDetails().getScene() != null);
+        Fx.run(() -> label.getDetails().fire());
+        Fx.waitFor(() -> "LT0101".equals(Fx.<Label>find("serialNumberTxt").getText()));
+        Fx.waitFor(() -> !Fx.<Button>find("backBtn").isDisable());
     }
 
     @Test

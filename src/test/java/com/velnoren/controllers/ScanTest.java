@@ -18,7 +18,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.scene.chart.LineChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -61,6 +63,11 @@ public class ScanTest {
     @Test
     void scanAddsLabelsAtTheTopAndStoresThem() throws Exception {
         int stored = storedLabels();
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        Fx.run(() -> {
+            Fx.find("progressIndicator").visibleProperty().addListener((o, a, b) -> onFxThread.add(Platform.isFxApplicationThread()));
+            labels().itemsProperty().addListener((o, a, b) -> onFxThread.add(Platform.isFxApplicationThread()));
+        });
         putLabel(LabelImages.sample(4096, "LT0001", "TL20004C10"));
         scan(1);
         putLabel(LabelImages.sample(4224, "LT0002", "TL20D04C10"));
@@ -70,6 +77,7 @@ public class ScanTest {
         assertEquals("LT0002 - TL20D-04C10", top.getDevice());
         assertEquals(32, top.getTemperatureReadings().size());
         assertEquals(stored + 2, storedLabels());
+        assertFalse(onFxThread.isEmpty() || onFxThread.contains(false), "controls changed off the JavaFX thread");
     }
 
     @Test
