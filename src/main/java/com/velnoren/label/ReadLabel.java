@@ -102,10 +102,13 @@ public class ReadLabel {
 	 * 	disconnect: disconnects the reader from the card.
 	 */
 	public void disconnect() throws CardException {
-		// Leaves the transparent session before releasing the card; the disconnect call does not
-		// reset the card.
-		sendCommand(EXIT_TRANSPARENT_SESSION, "EXIT_TRANSPARENT_SESSION");
-		disconnectCard();	
+		// Leaves the transparent session before releasing the card, which is released also when
+		// that command fails; the disconnect call does not reset the card.
+		try {
+			sendCommand(EXIT_TRANSPARENT_SESSION, "EXIT_TRANSPARENT_SESSION");
+		} finally {
+			disconnectCard();
+		}
 	}
 	
 	private void disconnectCard() throws CardException {
@@ -154,13 +157,13 @@ public class ReadLabel {
 			// The log text always says "of 32", even when ST25DV64 reads 33 blocks.
 			Utility.logWrite(logHandle, true, true, "READ_BLOCK %02d of 32 request: %s, Return Code: %04X, Response: %s",
 					(i+1), commandHexString, transmitResponse.getReturnCode(), transmitResponse.getResponseHexString());
-			// A failed block is skipped and nothing is written for it, so later blocks shift down
-			// and the unused tail of the buffer stays zero.
+			// Each read is written at its own offset (32 blocks of 4 bytes each), so a failed read
+			// leaves its 128 bytes zero and later reads keep their places.
 			if (transmitResponse.isSuccess()) {
-				blobBuffer.put(transmitResponse.getBytes());
+				blobBuffer.put(i * 32 * 4, transmitResponse.getBytes());
 			}
 		}
-		// Position is left after the last block written; callers use capacity and rewind, not
+		// The absolute writes leave the position at zero; callers use capacity and rewind, not
 		// position.
 		return blobBuffer;
 	}

@@ -40,32 +40,37 @@ public class RestUtil {
 	        }
         }
         
-        switch (methodType) {
-        case "POST":
-        	response = req.post(Entity.json(json));
-        	break;
-        case "GET":
-        	response = req.get();
-        	break;
-        default:
-        	System.out.println("Not a valid request");
-        	break;
-        }
-        
-        if (response == null) {
+        // The response and the client are closed also when the request or the read throws.
+        try {
+	        switch (methodType) {
+	        case "POST":
+	        	response = req.post(Entity.json(json));
+	        	break;
+	        case "GET":
+	        	response = req.get();
+	        	break;
+	        default:
+	        	System.out.println("Not a valid request");
+	        	break;
+	        }
+	        
+	        if (response == null) {
+	        	return null;
+	        }
+	        
+	        // The body is parsed regardless of HTTP status, so an error response is handed to Gson as
+	        // if it were the expected type.
+	        String raw = response.readEntity(String.class);
+	        System.out.println("raw data: " + raw);
+	        
+	        // An empty body makes Gson return null.
+	        return gson.fromJson(raw, clazz);
+        } finally {
+        	if (response != null) {
+        		response.close();
+        	}
         	client.close();
-        	return null;
         }
-        
-        // The body is parsed regardless of HTTP status, so an error response is handed to Gson as
-        // if it were the expected type.
-        String raw = response.readEntity(String.class);
-        System.out.println("raw data: " + raw);
-        response.close();
-        client.close();
-        
-        // An empty body makes Gson return null.
-        return gson.fromJson(raw, clazz);
 	}
 	
 	/**
@@ -88,31 +93,35 @@ public class RestUtil {
 	        }
         }
         
-        switch (methodType) {
-        case "POST":
-        	// Serialization happens only for POST, so data is ignored for GET.
-        	String json = data == null ? "" : gson.toJson(data);
-        	response = req.post(Entity.json(json));
-        	break;
-        case "GET":
-        	response = req.get();
-        	break;
-        default:
-        	System.out.println("Not a valid request");
-        	break;
-        }
-        
-        // Closing the client here avoids leaking it when no request was sent.
-        if (response == null) {
+        // The response and the client are closed also when the request or the read throws.
+        try {
+	        switch (methodType) {
+	        case "POST":
+	        	// Serialization happens only for POST, so data is ignored for GET.
+	        	String json = data == null ? "" : gson.toJson(data);
+	        	response = req.post(Entity.json(json));
+	        	break;
+	        case "GET":
+	        	response = req.get();
+	        	break;
+	        default:
+	        	System.out.println("Not a valid request");
+	        	break;
+	        }
+	        
+	        if (response == null) {
+	        	return null;
+	        }
+	        
+	        String raw = response.readEntity(String.class);
+	        
+	        return raw;
+        } finally {
+        	if (response != null) {
+        		response.close();
+        	}
         	client.close();
-        	return null;
         }
-        
-        String raw = response.readEntity(String.class);
-        response.close();
-        client.close();
-        
-        return raw;
 	}
 	
 }

@@ -313,11 +313,11 @@ public class Utility {
         String tempDir = System.getProperty(JAVA_IO_TMPDIR);
         // Written as <tmpdir>/<fileName>.ser, the same path getObject reads.
         String fullPathName = tempDir + File.separator + fileName + ".ser";
-        FileOutputStream fos= new FileOutputStream(fullPathName);
-        ObjectOutputStream oos= new ObjectOutputStream(fos);
-        oos.writeObject(toStore);
-        oos.close();
-        fos.close();
+        // The streams are closed also when the write fails.
+        try (FileOutputStream fos= new FileOutputStream(fullPathName);
+                ObjectOutputStream oos= new ObjectOutputStream(fos)) {
+            oos.writeObject(toStore);
+        }
     }
     
     /**
@@ -332,13 +332,13 @@ public class Utility {
             if (!isOwnedByCurrentUser(Paths.get(fullPathName))) {
                 return null;
             }
-            FileInputStream fis = new FileInputStream(fullPathName);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            // The cast is unchecked, so a stored object of another type fails only where the
-            // caller uses the result.
-            result = (T) ois.readObject();
-            ois.close();
-            fis.close();
+            // The streams are closed also when the read fails.
+            try (FileInputStream fis = new FileInputStream(fullPathName);
+                    ObjectInputStream ois = new ObjectInputStream(fis)) {
+                // The cast is unchecked, so a stored object of another type fails only where the
+                // caller uses the result.
+                result = (T) ois.readObject();
+            }
         } catch (IOException | ClassNotFoundException e) {
         }
         return result;
