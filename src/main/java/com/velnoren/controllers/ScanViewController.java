@@ -494,13 +494,15 @@ public class ScanViewController implements Initializable {
 	}
 
 	private int getSiteNumber() {
-		// -1 is returned when no credentials are stored.
+		// -1 is returned when no credentials or no preferences are stored.
 		int siteNumber = -1;
 		
 		LoginResponse lr = Utility.getObject("credentials", LoginResponse.class);
 		if (lr != null) {
 			UserPreferences up = Utility.getObject("userPrefs"+ lr.get_id(), UserPreferences.class);
-			siteNumber = up.getUploadSiteNumber();
+			if (up != null) {
+				siteNumber = up.getUploadSiteNumber();
+			}
 		}
 		return siteNumber;
 	}

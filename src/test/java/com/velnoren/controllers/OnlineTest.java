@@ -165,6 +165,18 @@ public class OnlineTest {
     }
 
     @Test
+    void scanAfterTheFirstPreferencesWereCancelledStillListsTheLabel() throws Exception {
+        login("alice", "alice-pass");
+        Fx.waitFor(() -> Fx.find("preferencesDialog") != null);
+        Fx.fire("cancelBtn");
+        Files.write(Paths.get(Fx.LABEL), LabelImages.sample(4096, "LT0102", "TL20004C10"));
+        Fx.fire("scanDeviceBtn");
+        TableView<LabelInfo> labels = Fx.find("labelsTable");
+        Fx.waitFor(() -> labels.getItems().size() == 1);
+        assertEquals("LT0102", labels.getItems().get(0).getSerialNumber());
+    }
+
+    @Test
     void logoutDropsTheTokenAndReturnsToLogin() throws Exception {
         savePreferences("u-1001", 101);
         login("alice", "alice-pass");
