@@ -21,13 +21,13 @@ public class Blob {
 
     public static Boolean validateChecksums(byte[] bytes) {
         String badChecksumIndices = null;
-        Boolean l_Valid = true;
+        Boolean isValid = true;
 
         Integer i = 0;
         // Only block 0 decides the result: the sum of bytes 0..62, truncated to 8 bits, must equal
         // byte 63. The loop below runs only if block 0 passes.
         if ((byte) calculateCheckSum(bytes, 0, 63) != bytes[63]){
-            l_Valid = false;
+            isValid = false;
         }
         else {
             // Each 64-byte block ends with its checksum byte, at offsets 63, 127, 191 and so on.
@@ -42,7 +42,7 @@ public class Blob {
                 }
             }
         }
-        return l_Valid;
+        return isValid;
     }
 
     /**
@@ -60,7 +60,7 @@ public class Blob {
     }
 
     /**
-     * Parse the com.velnoren.blob data into an easy to use struct
+     * Parse the blob data into an easy to use struct
      *
      * @param logHandle
      * @param blobBytes
@@ -245,7 +245,7 @@ public class Blob {
                 Utility.logWrite(logHandle, true, true, "Blob data:\r\n %s", blobInfo.getDebugTrace());
             }
         } catch (Exception ex) {
-            Utility.logWrite(logHandle, true, true, THIS + " Error parsing com.velnoren.blob: " + ex.getMessage());
+            Utility.logWrite(logHandle, true, true, THIS + " Error parsing blob: " + ex.getMessage());
         }
         return blobInfo;
     }
@@ -337,27 +337,27 @@ public class Blob {
         i = 2;
         debugTrace.append(String.format("%03d HDR_YEAR: 0x%02X (%d)\r\n", i, blobBytes[i], blobBytes[i]));
         // The year byte is an offset from 2000, so 24 gives 2024.
-        int year = 2000 + (int)blobBytes[i];
+        int year = 2000 + blobBytes[i];
 
         i = 3;
         debugTrace.append(String.format("%03d HDR_MONTH: 0x%02X (%d)\r\n", i, blobBytes[i], blobBytes[i]));
-        int month = (int)blobBytes[i];
+        int month = blobBytes[i];
 
         i = 4;
         debugTrace.append(String.format("%03d HDR_DAY: 0x%02X (%d)\r\n", i, blobBytes[i], blobBytes[i]));
-        int day = (int)blobBytes[i];
+        int day = blobBytes[i];
 
         i = 5;
         debugTrace.append(String.format("%03d HDR_HOUR: 0x%02X (%d)\r\n", i, blobBytes[i], blobBytes[i]));
-        int hour = (int)blobBytes[i];
+        int hour = blobBytes[i];
 
         i = 6;
         debugTrace.append(String.format("%03d HDR_MIN: 0x%02X (%d)\r\n", i, blobBytes[i], blobBytes[i]));
-        int minute = (int)blobBytes[i];
+        int minute = blobBytes[i];
 
         i = 7;
         debugTrace.append(String.format("%03d HDR_SEC: 0x%02X (%d)\r\n", i, blobBytes[i], blobBytes[i]));
-        int second = (int)blobBytes[i];
+        int second = blobBytes[i];
 
         // The time is built in UTC. ZonedDateTime.of throws DateTimeException for an out-of-range
         // month, day or time. parseBlob catches that exception.
@@ -399,11 +399,9 @@ public class Blob {
         int i;
 
         i = 29;
-        Integer nRetVal;
         debugTrace.append(String.format("%03d HDR_TEMP_RESOLUTION: 0x%02X (%d)\r\n", i, blobBytes[i], blobBytes[i]));
         // The stored byte is an offset from 9 bits, so 3 gives 12-bit resolution.
-        nRetVal = ((int)blobBytes[i]) + 9;
-        return nRetVal;
+        return blobBytes[i] + 9;
     }
 
     private static int getUpperTimeoutMin(byte[] blobBytes) {
@@ -433,7 +431,7 @@ public class Blob {
     }
 
     /**
-     * Pointer into the tag for the last piece of information in the com.velnoren.blob string
+     * Pointer into the tag for the last piece of information in the blob string
      *
      * @param blobBytes
      * @return int
@@ -565,7 +563,7 @@ public class Blob {
     }
 
     /**
-     * Validate the checksum of the com.velnoren.blob
+     * Validate the checksum of the blob
      *
      * @param blobBytes
      * @param debugTrace

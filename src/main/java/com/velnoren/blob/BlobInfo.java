@@ -58,12 +58,12 @@ public class BlobInfo
 	 */
 	public String getLastDataPoint() 
 	{
-		String firstDataPoint = null;
+		String lastDataPoint = null;
 		
 		if((TemperatureReadings != null) && (TemperatureReadings.size() > 0))
-			firstDataPoint = TemperatureReadings.get((TemperatureReadings.size() - 1)).getTs();
+			lastDataPoint = TemperatureReadings.get((TemperatureReadings.size() - 1)).getTs();
 		
-		return firstDataPoint;
+		return lastDataPoint;
 	}
 	public String getSerialNumber() 
 	{
