@@ -32,8 +32,8 @@ public class TransmitResponse {
 			response.get(responseBytes, 0, responseLength);
 			// The status word is the last two bytes, big-endian; for example trailing bytes 0x90
 			// 0x00 give 36864, which is SCARD_S_SUCCESS.
-			setReturnCode(((int)(responseBytes[responseLength - 2] & 0xFF) << 8) |
-					(int)(responseBytes[responseLength - 1] & 0xFF));
+			setReturnCode(((responseBytes[responseLength - 2] & 0xFF) << 8) |
+					(responseBytes[responseLength - 1] & 0xFF));
 			// The hex string covers the data only, excluding the two status bytes.
 			setResponseHexString(Utility.bytesToHex(responseBytes, 0, responseLength - returnCodeLength));
 			

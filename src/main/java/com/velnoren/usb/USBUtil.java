@@ -27,8 +27,6 @@ public class USBUtil {
 		// so the buffer position after this call does not matter.
 		responseLength = channel.transmit(command, response);
 		
-		TransmitResponse transmitResponse = new TransmitResponse(response, responseLength, indexStart);
-		
-		return transmitResponse;
+		return new TransmitResponse(response, responseLength, indexStart);
 	}
 }
