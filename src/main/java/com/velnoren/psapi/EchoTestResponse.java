@@ -48,7 +48,6 @@ public class EchoTestResponse extends ErrorResponse {
     @Override
     public String toString() {
         // Used for logging; null fields print as "null".
-        String s = "EchoTestResponse: OldName(" + OldName + ") OldAge(" + OldAge + ") NewName(" + NewName + ") NewAge(" + NewAge + ")";
-        return s;
+        return "EchoTestResponse: OldName(" + OldName + ") OldAge(" + OldAge + ") NewName(" + NewName + ") NewAge(" + NewAge + ")";
     }
 }

@@ -102,8 +102,7 @@ public class LoadDeviceRequest {
     @Override
     public String toString() {
         // toString includes the full Base64 blob, which can be long.
-        String s = "LoadDeviceRequest: serialNumber(" + getSerialNumber() + ") sourceBlob(" + getSourceBlob() + ")";
-        return s;
+        return "LoadDeviceRequest: serialNumber(" + getSerialNumber() + ") sourceBlob(" + getSourceBlob() + ")";
     }
 
     public void setSourceBlobBytes(byte[] sourceBlobBytes) {
