@@ -564,7 +564,7 @@ public class ScanViewController implements Initializable {
 	 * displayed, otherwise the UI stays in the current state.
 	 */
 	private void logout() {
-		String response = RestUtil.callRestApi2(null, "/api/users/logout", Main.PSAPI_URL, getHeaders(), "POST");
+		String response = RestUtil.callRestApiRaw(null, "/api/users/logout", Main.PSAPI_URL, getHeaders(), "POST");
 
 		if (response != null) {
 			JsonElement jsonResponse = new JsonParser().parse(response);

@@ -183,7 +183,7 @@ public class LabelInfo {
 	 */
 	private LabelInfo getLabelDetails(String labelId) {
 		LabelInfo labelInfo = null;
-		String response = RestUtil.callRestApi2(null, "/api/devices/historical/" + labelId, Main.PSAPI_URL, getHeaders(), "GET");
+		String response = RestUtil.callRestApiRaw(null, "/api/devices/historical/" + labelId, Main.PSAPI_URL, getHeaders(), "GET");
 		Main.updateLastRequestTime();
 		if (response == null) {
 			String errorMessage = "No labels to display.";

@@ -76,15 +76,14 @@ public class RestUtil {
 	/**
 	 * Same flow as callRestApi, but returns the raw body text without parsing or logging it.
 	 */
-	public static <T1> String callRestApi2(T1 data, String restCommand, String url, Map<String, String> headers, String methodType) {
+	public static <T1> String callRestApiRaw(T1 data, String restCommand, String url, Map<String, String> headers, String methodType) {
 		Response response = null;
 
         Client client = ClientBuilder.newClient();
         WebTarget target = client.target(url + restCommand);
         System.out.println(target.getUri());
         
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        Gson gson = gsonBuilder.create();
+        Gson gson = new GsonBuilder().create();
         Invocation.Builder req = target.request();
         
         if (headers != null) {

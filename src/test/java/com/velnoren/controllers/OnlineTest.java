@@ -145,7 +145,7 @@ public class OnlineTest {
         Fx.waitFor(() -> labels.getItems().size() == 1 && labels.getItems().get(0).getId() != null);
 
         String id = Fx.call(() -> labels.getItems().get(0).getId());
-        JsonObject device = JsonParser.parseString(RestUtil.callRestApi2(null, "/api/devices/historical/" + id,
+        JsonObject device = JsonParser.parseString(RestUtil.callRestApiRaw(null, "/api/devices/historical/" + id,
                 Main.PSAPI_URL, null, "GET")).getAsJsonObject();
         assertEquals("LT0101", device.get("serialNumber").getAsString());
         assertEquals(102, device.get("siteNumber").getAsInt());
