@@ -525,8 +525,8 @@ public class ScanViewController implements Initializable {
 	 */
 	private Map<String, String> getHeaders() {
 		Map<String, String> headers = new HashMap<>();
-		headers.put("X-LT-ApiKey", "YOUR_API_KEY");
-		headers.put("Content-Type", "application/json; charset=utf-8");
+		headers.put("X-LT-ApiKey", Main.X_LT_API_KEY);
+		headers.put("Content-Type", Main.CONTENT_TYPE);
 		headers.put("Authorization", getApiToken());
 
 		return headers;
