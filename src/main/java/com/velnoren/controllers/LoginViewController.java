@@ -85,8 +85,8 @@ public class LoginViewController implements Initializable {
 
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/scanView.fxml"), ResourceBundleUtil.getDefaultRB());
-            BorderPane scanView = (BorderPane) loader.load();
-            ScanViewController svc = (ScanViewController) loader.getController();
+            BorderPane scanView = loader.load();
+            ScanViewController svc = loader.getController();
             svc.setOfflineMode(offlineMode);
 
             summaryStage.hide();

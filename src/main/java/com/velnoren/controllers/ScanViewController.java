@@ -177,8 +177,7 @@ public class ScanViewController implements Initializable {
 		// readAndSave.
 		scanAndSaveTask.exceptionProperty().addListener((observable, oldValue, newValue) -> {
 			if (newValue != null) {
-				Exception ex = (Exception) newValue;
-				Utility.infoBox(ex.getMessage(), ResourceBundleUtil.getValue("loggerReadingErrorTitle"));
+				Utility.infoBox(newValue.getMessage(), ResourceBundleUtil.getValue("loggerReadingErrorTitle"));
 			}
 		
 		});
@@ -273,9 +272,9 @@ public class ScanViewController implements Initializable {
 		label.setActivationTimeMs(label.getActivationTimeUTC());
 		// Minutes become milliseconds in int arithmetic. For example, 15 min gives 15 * 60 * 1000
 		// = 900000 ms.
-		label.setWaitBeforeAlertMs(blobInfo.getDeviceHeader().getWaitBeforeAlert_min().intValue() * 60 * 1000);
-		label.setUpperTimeOutMs(blobInfo.getDeviceHeader().getUpperTimeOut_min().intValue() * 60 * 1000);
-		label.setLowerTimeOutMs(blobInfo.getDeviceHeader().getLowerTimeOut_min().intValue() * 60 * 1000);
+		label.setWaitBeforeAlertMs(blobInfo.getDeviceHeader().getWaitBeforeAlert_min() * 60 * 1000);
+		label.setUpperTimeOutMs(blobInfo.getDeviceHeader().getUpperTimeOut_min() * 60 * 1000);
+		label.setLowerTimeOutMs(blobInfo.getDeviceHeader().getLowerTimeOut_min() * 60 * 1000);
 		label.setScanned(true);
 
 		return label;
@@ -473,7 +472,7 @@ public class ScanViewController implements Initializable {
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/userPreferencesDialog.fxml"),
 					ResourceBundleUtil.getDefaultRB());
-			BorderPane userPreferencesDialog = (BorderPane) loader.load();
+			BorderPane userPreferencesDialog = loader.load();
 
 			Stage summaryStage = (Stage) scanView.getScene().getWindow();
 
@@ -542,9 +541,9 @@ public class ScanViewController implements Initializable {
 			// Load root layout from fxml file.
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/main.fxml"),
 					ResourceBundleUtil.getDefaultRB());
-			BorderPane mainView = (BorderPane) loader.load();
+			BorderPane mainView = loader.load();
 
-			AnchorPane loginView = (AnchorPane) FXMLLoader.load(getClass().getResource("/resources/loginView.fxml"),
+			AnchorPane loginView = FXMLLoader.load(getClass().getResource("/resources/loginView.fxml"),
 					ResourceBundleUtil.getDefaultRB());
 			// Show the scene containing the root layout.
 			mainView.setCenter(loginView);
@@ -597,8 +596,8 @@ public class ScanViewController implements Initializable {
 			// Load the labels table from fxml file.
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/labelsTable.fxml"),
 					ResourceBundleUtil.getDefaultRB());
-			labelsTableView = (GridPane) loader.load();
-			labelsTableController = (LabelsTableController) loader.getController();
+			labelsTableView = loader.load();
+			labelsTableController = loader.getController();
 			// The table starts out bound to this session's scanned labels list.
 			labelsTableController.setLabels(labels);
 			scanView.setCenter(labelsTableView);

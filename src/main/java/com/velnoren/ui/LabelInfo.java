@@ -271,8 +271,8 @@ public class LabelInfo {
 		BorderPane contentsPane = (BorderPane)scene.lookup("#scanView");
 		try {
 			FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/detailsView.fxml"), ResourceBundleUtil.getDefaultRB());
-			BorderPane detailsView = (BorderPane)loader.load();
-			dvc = (DetailsViewController)loader.getController();
+			BorderPane detailsView = loader.load();
+			dvc = loader.getController();
 			contentsPane.setCenter(detailsView);
 		} catch (IOException ioE) {
 			ioE.printStackTrace();
