@@ -81,7 +81,7 @@ public class LoginViewController implements Initializable {
     }
 
     private void showScanView() {
-        Stage summaryStage = (Stage) loginWindow.getScene().getWindow();
+        Stage primaryStage = (Stage) loginWindow.getScene().getWindow();
 
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/scanView.fxml"), ResourceBundleUtil.getDefaultRB());
@@ -89,10 +89,10 @@ public class LoginViewController implements Initializable {
             ScanViewController svc = loader.getController();
             svc.setOfflineMode(offlineMode);
 
-            summaryStage.hide();
-            summaryStage.setScene(new Scene(scanView));
-            summaryStage.setMaximized(true);
-            summaryStage.show();
+            primaryStage.hide();
+            primaryStage.setScene(new Scene(scanView));
+            primaryStage.setMaximized(true);
+            primaryStage.show();
 
             LoginResponse lr = Utility.getObject("credentials", LoginResponse.class);
             if (lr != null) {

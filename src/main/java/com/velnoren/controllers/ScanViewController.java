@@ -369,10 +369,10 @@ public class ScanViewController implements Initializable {
 	private void insertLabel(LabelInfo label, byte[] blobBytes) {
 		try {
 			inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			DateFormat f1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			DateFormat readTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 			// SimpleDateFormat.parse reads from the start of the text and ignores what is left
 			// over. So the fractional seconds and the trailing Z of the ISO instant are not used.
-			Date utcDate = f1.parse(label.getReadTimeUTC());
+			Date utcDate = readTimeFormat.parse(label.getReadTimeUTC());
 			
 			// label_id is not set here, so the database has to supply it.
 			String query = "insert into nfc_logger (serial_number, read_time, logger_blob) values (?, ?,?)";
@@ -439,16 +439,16 @@ public class ScanViewController implements Initializable {
 			 // labels.
 			 statement.setMaxRows(100);
 		     ResultSet rs = statement.executeQuery(query);
-		     DateFormat f1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		     DateFormat readTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		     
 		     while (rs.next()) {
 		    	 Timestamp readTime = rs.getTimestamp(3);
 		    	 byte [] blob = rs.getBytes(4);
 		    	 BlobInfo blobInfo = Blob.parseBlob(Main.logHandle, blob);
 				 LabelInfo label = getLabelFromBlob(blobInfo);
-		    	 Date d1 = new Date(readTime.getTime());
+		    	 Date readDate = new Date(readTime.getTime());
 		    	 // The stored read time replaces the current time that getLabelFromBlob set.
-		    	 label.setReadTimeUTC(f1.format(d1));
+		    	 label.setReadTimeUTC(readTimeFormat.format(readDate));
 		    	 result.add(label);
 		     }
 		     
@@ -474,7 +474,7 @@ public class ScanViewController implements Initializable {
 					ResourceBundleUtil.getDefaultRB());
 			BorderPane userPreferencesDialog = loader.load();
 
-			Stage summaryStage = (Stage) scanView.getScene().getWindow();
+			Stage primaryStage = (Stage) scanView.getScene().getWindow();
 
 			Stage prefStage = new Stage();
 			prefStage.setTitle(ResourceBundleUtil.getValue("preferences"));
@@ -483,7 +483,7 @@ public class ScanViewController implements Initializable {
 					ScanViewController.class.getResourceAsStream("/resources/images/application_icon.png")));
 
 			// The dialog is owned by the main window.
-			prefStage.initOwner(summaryStage);
+			prefStage.initOwner(primaryStage);
 
 			prefStage.show();
 
@@ -567,10 +567,10 @@ public class ScanViewController implements Initializable {
 
 		if (response != null) {
 			JsonElement jsonResponse = new JsonParser().parse(response);
-			JsonObject temp = jsonResponse.getAsJsonObject();
+			JsonObject responseObject = jsonResponse.getAsJsonObject();
 			// Only an ErrorCode of 0 counts as success. A missing code, another code or a null
 			// response leaves the current view as it is.
-			if (temp.has("ErrorCode") && temp.get("ErrorCode").getAsInt() == 0) {
+			if (responseObject.has("ErrorCode") && responseObject.get("ErrorCode").getAsInt() == 0) {
 				// The next login view starts its own idle timer.
 				lastRequestCheckTimer.cancel();
 				showLoginView();

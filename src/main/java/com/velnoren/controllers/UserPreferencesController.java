@@ -150,8 +150,8 @@ public class UserPreferencesController implements Initializable {
     public void initialize(URL location, ResourceBundle resources) {
         availableSites = getAvailableSites();
         // HashMap key order is unspecified, so the order of the choices can vary.
-        List<String> temp = new ArrayList<>(availableSites.keySet());
-        uploadableSitesCB.setItems(FXCollections.observableArrayList(temp));
+        List<String> siteNames = new ArrayList<>(availableSites.keySet());
+        uploadableSitesCB.setItems(FXCollections.observableArrayList(siteNames));
         // The listener is registered before the value is set below, so setting the preset fires
         // it; Save is set again once both presets are in.
         uploadableSitesCB.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {

@@ -190,9 +190,9 @@ public class LabelInfo {
 			Utility.infoBox(errorMessage, "No Labels");
 		} else {
 			JsonElement jsonResponse = new JsonParser().parse(response);
-			JsonObject temp = jsonResponse.getAsJsonObject();
-			if (temp.has("ErrorCode")) {
-				System.out.println("Error occurred" + temp);
+			JsonObject responseObject = jsonResponse.getAsJsonObject();
+			if (responseObject.has("ErrorCode")) {
+				System.out.println("Error occurred" + responseObject);
 			} else {
 				Gson gson = new Gson();
 				Device device = gson.fromJson(response, Device.class);
