@@ -87,8 +87,8 @@ public class TemperatureTableController implements Initializable {
             display.setTimeStamp(DisplayUtil.convertToFormattedDate(temperatureReading.getTimestampLocal()));
             // One decimal place, for example 21.456 becomes "21.5"; the value is held as a string,
             // so the column sorts as text.
-            display.setDegreesC(String.format("%.1f", temperatureReading.getTempC()));
-            display.setDegreesF(String.format("%.1f", temperatureReading.getTempF()));
+            display.setDegreesC(String.format(DisplayUtil.PRECISION, temperatureReading.getTempC()));
+            display.setDegreesF(String.format(DisplayUtil.PRECISION, temperatureReading.getTempF()));
             result.add(display);
         }
         return result;
@@ -142,10 +142,10 @@ public class TemperatureTableController implements Initializable {
                     sb.append(DisplayUtil.convertToFormattedDate(tr.getTimestampLocal()));
                     sb.append(doubleQuote).append(comma);
                     sb.append(doubleQuote);
-                    sb.append(String.format("%.1f", tr.getTempC()));
+                    sb.append(String.format(DisplayUtil.PRECISION, tr.getTempC()));
                     sb.append(doubleQuote).append(comma);
                     sb.append(doubleQuote);
-                    sb.append(String.format("%.1f", tr.getTempF()));
+                    sb.append(String.format(DisplayUtil.PRECISION, tr.getTempF()));
                     sb.append(doubleQuote).append('\n');
                 }
 
@@ -247,25 +247,25 @@ public class TemperatureTableController implements Initializable {
     }
 
     private Paragraph getMinimumTemperature(Font font, LabelStatistics stats) {
-        return constructParagraph(ResourceBundleUtil.getValue("minimum"), String.format("%.1f", stats.getMinimumDegreesC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format("%.1f", stats.getMinimumDegreesF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
+        return constructParagraph(ResourceBundleUtil.getValue("minimum"), String.format(DisplayUtil.PRECISION, stats.getMinimumDegreesC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format(DisplayUtil.PRECISION, stats.getMinimumDegreesF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
     }
 
     private Paragraph getMaximumTemperature(Font font, LabelStatistics stats) {
-        return constructParagraph(ResourceBundleUtil.getValue("maximum"), String.format("%.1f", stats.getMaximumDegreesC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format("%.1f", stats.getMaximumDegreesF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
+        return constructParagraph(ResourceBundleUtil.getValue("maximum"), String.format(DisplayUtil.PRECISION, stats.getMaximumDegreesC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format(DisplayUtil.PRECISION, stats.getMaximumDegreesF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
     }
 
     private Paragraph getAverageTemperature(Font font, LabelStatistics stats) {
-        return constructParagraph(ResourceBundleUtil.getValue("average"), String.format("%.1f", stats.getTemperatureAverageDegreesC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format("%.1f", stats.getTemperatureAverageDegreesF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
+        return constructParagraph(ResourceBundleUtil.getValue("average"), String.format(DisplayUtil.PRECISION, stats.getTemperatureAverageDegreesC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format(DisplayUtil.PRECISION, stats.getTemperatureAverageDegreesF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
     }
 
     private Paragraph getMKT(Font font, LabelStatistics stats) {
-        return constructParagraph(ResourceBundleUtil.getValue("mkt"), String.format("%.1f", stats.getMktDegreesC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format("%.1f", stats.getMktDegreesF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
+        return constructParagraph(ResourceBundleUtil.getValue("mkt"), String.format(DisplayUtil.PRECISION, stats.getMktDegreesC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format(DisplayUtil.PRECISION, stats.getMktDegreesF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
     }
 
     private Image getGraphImage() {
         try {
             // The file name has no per-label part, so it holds whatever chart was saved last.
-            return Image.getInstance(System.getProperty("java.io.tmpdir") + File.separator + "chart.png");
+            return Image.getInstance(System.getProperty(Utility.JAVA_IO_TMPDIR) + File.separator + "chart.png");
         } catch (IOException | BadElementException ex) {
             ex.printStackTrace();
             return null;
@@ -314,11 +314,11 @@ public class TemperatureTableController implements Initializable {
     }
 
     private Paragraph getUpperLimitParagraph(Font font) {
-        return constructParagraph(ResourceBundleUtil.getValue("upperLimit"), String.format("%.1f", labelInfo.getUpperLimitC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format("%.1f", labelInfo.getUpperLimitF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
+        return constructParagraph(ResourceBundleUtil.getValue("upperLimit"), String.format(DisplayUtil.PRECISION, labelInfo.getUpperLimitC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format(DisplayUtil.PRECISION, labelInfo.getUpperLimitF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
     }
 
     private Paragraph getLowerLimitParagraph(Font font) {
-        return constructParagraph(ResourceBundleUtil.getValue("lowerLimit"), String.format("%.1f", labelInfo.getLowerLimitC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format("%.1f", labelInfo.getLowerLimitF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
+        return constructParagraph(ResourceBundleUtil.getValue("lowerLimit"), String.format(DisplayUtil.PRECISION, labelInfo.getLowerLimitC()) + DisplayUtil.DEGREES_CENTIGRADE + " / " + String.format(DisplayUtil.PRECISION, labelInfo.getLowerLimitF()) + DisplayUtil.DEGREES_FAHRENHEIT, font);
     }
 
     /**
@@ -380,11 +380,11 @@ public class TemperatureTableController implements Initializable {
             dateCell.setHorizontalAlignment(Phrase.ALIGN_CENTER);
             table.addCell(dateCell);
 
-            PdfPCell cCell = new PdfPCell(new Paragraph(String.format("%.1f", tr.getTempC())));
+            PdfPCell cCell = new PdfPCell(new Paragraph(String.format(DisplayUtil.PRECISION, tr.getTempC())));
             cCell.setHorizontalAlignment(Phrase.ALIGN_CENTER);
             table.addCell(cCell);
 
-            PdfPCell fCell = new PdfPCell(new Paragraph(String.format("%.1f", tr.getTempF())));
+            PdfPCell fCell = new PdfPCell(new Paragraph(String.format(DisplayUtil.PRECISION, tr.getTempF())));
             fCell.setHorizontalAlignment(Phrase.ALIGN_CENTER);
             table.addCell(fCell);
         }
