@@ -71,7 +71,7 @@ public class LabelInfo {
 	private final DateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 	private final DateFormat requiredFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 	private DetailsViewController dvc;
-	private LabelInfo tempLabelInfo = null;
+	private LabelInfo downloadedLabelInfo = null;
 	private ProgressIndicator pi = null;
 	private Button backBtn = null;
 
@@ -97,7 +97,7 @@ public class LabelInfo {
 						Platform.runLater(() -> pi.setVisible(true));
 						// This runs on the worker thread; the result is read back on the UI thread
 						// once the task reports SUCCEEDED.
-						tempLabelInfo = getLabelDetails(getId());
+						downloadedLabelInfo = getLabelDetails(getId());
 						// Disable back button so that user cannot navigate away while downloading;
 						// the task's state listener enables it again.
 						Platform.runLater(() -> backBtn.setDisable(true));
@@ -125,7 +125,7 @@ public class LabelInfo {
 			// Only success updates the view; if the task fails, the progress indicator stays
 			// visible.
 			if (newState == Worker.State.SUCCEEDED) {
-				dvc.updateView(tempLabelInfo);
+				dvc.updateView(downloadedLabelInfo);
 				// Hide the progress indicator now that downloading is complete
 				pi.setVisible(false);
 			}
