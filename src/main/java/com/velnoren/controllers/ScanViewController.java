@@ -208,10 +208,9 @@ public class ScanViewController implements Initializable {
 		// An empty read saves nothing, updates no table and skips the disconnect.
 		if (blobBytes.length > 0) {
 			try {
-				byte [] blobBytesCopy = null;
 				// Copy exactly 4096 bytes. If the label returned fewer, Arrays.copyOfRange pads the
 				// copy with zeros, so the parser always gets a full-size buffer.
-				blobBytesCopy = Arrays.copyOfRange(blobBytes, 0, 4096);
+				byte [] blobBytesCopy = Arrays.copyOfRange(blobBytes, 0, 4096);
 				if (getOffset(blobBytesCopy) > 0) {
 					// An NDEF header is 64 bytes, so skip it and keep the next 4096 bytes: indexes 64
 					// to 4159, since the end index 4160 is exclusive.

@@ -215,7 +215,7 @@ public class Utility {
             }
             // The message goes through String.format, so a literal percent sign in it must be
             // written as %%.
-            String trace = timeStamp+String.format("%s", String.format(format, arguments));
+            String trace = timeStamp+String.format(format, arguments);
             if (copyToConsole) {
                 System.out.println(trace);
             }
@@ -230,7 +230,7 @@ public class Utility {
         // Convert exception to a string
         StringWriter errors = new StringWriter();
         ex.printStackTrace(new PrintWriter(errors));
-        String message = String.format("%s", String.format(format, arguments));
+        String message = String.format(format, arguments);
         // The stack trace is passed as an argument, not as the format, so percent signs in it are
         // not read as format specifiers.
         logWrite(logHandle, true, true, "%s", ex.getMessage() + ": " + message + "\r\n" + errors.toString());        
